@@ -22,7 +22,7 @@ enum CommentStyle {
 
     static Consumer<Path> headerUpdater(String licenseHeader) {
         return (file) -> {
-            final String fileContent = Shell.readFile(file, "");
+            final String fileContent = Shell.readFileOrDefault(file, "");
             // Throws for a file whose extension no style lists.
             final CommentStyle style = Stream.of(CommentStyle.values()).filter(format -> format.extensions.stream().anyMatch(ext -> file.toString().endsWith("." + ext))).findFirst().orElseThrow();
 

@@ -54,11 +54,11 @@ final class FileEntry {
         entryName, root);
   }
 
-  final boolean existsOnDisk() {
+  final boolean isDefault() {
     return Files.exists(this.resolvePath());
   }
 
-  final boolean nameStartsWith(String prefix) {
+  final boolean isUnder(String prefix) {
     return (this.entryName.startsWith(prefix));
   }
 
@@ -66,7 +66,7 @@ final class FileEntry {
     return Shell.endsWithSegment(entryName, directoryName);
   }
 
-  final boolean hasName(String name) {
+  final boolean isNamed(String name) {
     return Objects.equals(entryName, name);
   }
 

@@ -71,7 +71,7 @@ final class GitFilter implements Closeable, UnaryOperator<FileEntry> {
         final var value = Shell.ask(
                 scanner,
                 text,
-                Shell.valueOrDefault(s.get(key), defaultValue)
+                Shell.nonBlankOr(s.get(key), defaultValue)
         );
         s.put(key, value);
     }
@@ -120,7 +120,7 @@ final class GitFilter implements Closeable, UnaryOperator<FileEntry> {
             // The existing file at the entry's location is read before the transform and treated
             // as the global side; keys read from it win over the template's local ones in the
             // merge below.
-            final var globalConfig = Shell.readText(entry.location(), null);
+            final var globalConfig = Shell.readFileOrDefault(entry.resolvePath(), null);
             return entry.transform(localConfig -> {
                 final var repoDefault = projectName;
                 final var config = globalConfig;
@@ -164,7 +164,7 @@ final class GitFilter implements Closeable, UnaryOperator<FileEntry> {
                     final var user = result.get("user").get("name");
                     final var name = user.split("@")[0];
                     origin.computeIfAbsent("url", key -> {
-                        final var proto = Shell.askChoice(scanner,
+                        final var proto = Shell.promptChoice(scanner,
                                 Map.of("ssh", "git@", "https", "https://"),
                                 val -> val.equals("ssh") ? "GIT" : "HTTP",
                                 "Origin proto",

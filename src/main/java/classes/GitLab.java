@@ -151,7 +151,7 @@ public class GitLab {
                     (authorName = params[3]) != null && (authorEmail = params[4]) != null && (branchName = params[5]) != null) {
                     // CI_COMMIT_AUTHOR has the form "Name <email>"; a value without " <" makes
                     // index 1 throw.
-                    final String ciValue = Shell.envOrDefault("$CI_COMMIT_AUTHOR", authorName + " <" + authorEmail + ">");
+                    final String ciValue = Shell.getEnvOrDefault("CI_COMMIT_AUTHOR", authorName + " <" + authorEmail + ">");
                     final String name = ciValue.split(" <")[0];
                     final String email = ciValue.split(" <")[1].replace(">", "");
                     setConfig("user.name", name);
@@ -239,12 +239,12 @@ public class GitLab {
 
     private static void runGit(String... args) {
         final String[] g = new String[]{"git"};
-        Shell.run(Shell.combine(String.class, g, args));
+        Shell.runQuietly((String[]) Shell.flattenToArray(String.class, g, args));
     }
 
     private static String runGitOutput(String... args) {
         final String[] part = new String[]{"git"};
-        return Shell.output(Shell.combine(String.class, part, args));
+        return Shell.runCommand((String[]) Shell.flattenToArray(String.class, part, args));
     }
 
     private static int collectMrChanges(Set<String> collect, String token, int mergeRequestId, int page) {

@@ -96,13 +96,13 @@ final class GlobalGradlePropertiesFilter implements Closeable, UnaryOperator<Fil
 
     @Override
     public final FileEntry apply(final FileEntry entry) {
-        final var path = entry.path;
+        final var path = entry.entryName;
         final var stream = entry.stream;
         // Property entries never reach the output; only those named "properties" are merged into
         // the global set. In CI every entry is dropped.
-        final var isProps = entry.hasSuffix(".properties") || entry.isUnder("properties/");
+        final var isProps = entry.isInDirectory(".properties") || entry.isUnder("properties/");
         if (entry.isNamed("properties/")) return null;
-        if (isProps && Shell.matchesName(path, "properties")) loadStream(stream, props);
+        if (isProps && Shell.endsWithSegment(path, "properties")) loadStream(stream, props);
         if (isProps || ci) return null;
         return entry;
     }

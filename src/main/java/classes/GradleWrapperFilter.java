@@ -57,39 +57,39 @@ final class GradleWrapperFilter implements Closeable, UnaryOperator<FileEntry> {
         final var atomicRef = new AtomicReference<Path>();
         // Only lib/ entries of the zip are kept and flattened, remembering where the gradle-cli
         // main jar lands so it can be run with java -jar.
-        FileEntry.download(
+        FileEntry.extractZip(
                 root.resolve(binaryName),
                 distUrl,
                 Stream.<UnaryOperator<FileEntry>>of(
-                        FileEntry.renamePrefix(binaryName + "/", ""),
+                        FileEntry.replacing(binaryName + "/", ""),
                         e -> e.isUnder("lib/") ? e : null,
                         e -> {
                             if (e.isUnder("lib/gradle-gradle-cli-main-")) {
-                                atomicRef.set(e.location());
+                                atomicRef.set(e.resolvePath());
                             }
                             return e;
                         },
-                        FileEntry::flatten
+                        FileEntry::extract
                 ).toArray(UnaryOperator[]::new)
         );
         final var com = atomicRef.get();
         // Two levels above the cli jar is the unpacked distribution, removed after the wrapper is
         // generated.
         final var home = com.getParent().getParent();
-        Shell.exec(Shell.concat(
+        Shell.runCommand((String[]) Shell.flattenToArray(
                 String.class,
                 new String[]{"java", "-jar", com.toString()},
                 wrapper
         ));
-        Shell.cleanUp(home);
+        Shell.deleteRecursively(home);
 
         final var init = root.resolve("gradlew");
-        final var sh = Shell.readText(init, "");
+        final var sh = Shell.readFileOrDefault(init, "");
         // Adds a second shellcheck suppression right after the existing one in the generated
         // gradlew script.
         final var toReplace = "# shellcheck disable=SC3045";
         final var replacement = "\n\t\t\t\t# shellcheck disable=SC2039";
-        Shell.writeText(init, sh.replace(toReplace, toReplace + replacement));
+        Shell.writeFile(init, sh.replace(toReplace, toReplace + replacement));
     }
 
     @Override

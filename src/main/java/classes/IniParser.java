@@ -49,7 +49,7 @@ final class IniParser {
     static Function<String, Map<String, Map<String, String>>> parse(final Pattern pattern) {
         return text -> {
             // Empty or blank text gives an empty map without running the pattern.
-            if (!Shell.hasText(text)) return new LinkedHashMap<>();
+            if (!Shell.isMeaningful(text)) return new LinkedHashMap<>();
             // group 2 holds a section name, group 6 a key and group 8 its value
             final int valueGroup = 8, keyGroup = 6;
             final Function<MatchResult, String> section = result -> result.group(2);

@@ -12,7 +12,7 @@ final class InitialFilesFilter implements UnaryOperator<FileEntry> {
     /**
      * Read once at class load; an absent file yields an empty set.
      */
-    private static final Set<String> initialFiles = Shell.readLines("initial.txt")
+    private static final Set<String> initialFiles = Shell.readResource("initial.txt")
             .map(s -> s.split("\n"))
             .stream()
             .flatMap(Stream::of)
@@ -20,7 +20,7 @@ final class InitialFilesFilter implements UnaryOperator<FileEntry> {
 
     @Override
     public final FileEntry apply(final FileEntry entry) {
-        if (!initialFiles.contains(entry.path) || !entry.isDefault()) {
+        if (!initialFiles.contains(entry.entryName) || !entry.isDefault()) {
             return entry;
         }
         return null;

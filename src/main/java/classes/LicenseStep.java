@@ -41,7 +41,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
         if (silence) return;
 
         final ReadmeDoc existingDoc = ReadmeDoc.read(readmeFile);
-        final boolean licenseDeleted = Shell.delete(licenseFile);
+        final boolean licenseDeleted = Shell.deleteRecursively(licenseFile);
 
         // An existing README together with no LICENSE to delete means the project is already set
         // up, so nothing is rewritten.
@@ -52,7 +52,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
         final String name, description, license;
         name = prompt(sc, "Organization (default: %s): ", "Example Organization");
         description = prompt(sc, "Description (default: %s): ", "Unified codebase of Android products, as well as internal development tools");
-        license = Shell.chooseFrom(sc, licenseTexts, LicenseStep::licenseName, "License", txt -> txt.endsWith("MIT.license"), "MIT");
+        license = Shell.promptChoice(sc, licenseTexts, LicenseStep::licenseName, "License", txt -> txt.endsWith("MIT.license"), "MIT");
         // Finds the file key of the chosen text by its value; if two files hold the same text, the
         // first one met wins.
         final String[] shortName = licenseTexts.entrySet().stream().filter(e -> Objects.equals(e.getValue(), license)).findFirst().map(Map.Entry::getKey).orElseThrow().split("/");
@@ -63,8 +63,8 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
         Shell.createDirectories(copyrightDir);
         final Path filePath = copyrightDir.resolve(name.replaceAll("\\W+", "_") + ".xml");
         // IntelliJ IDEA copyright template that keeps the original year of an existing notice
-        final String noticeContent = Shell.toTemplate("$file.fileName\n\n" + license.replace("Copyright (c)", "Copyright (c) $originalComment.match(\"Copyright \\(c\\) (\\d+)\", 1, \"-\", \"$today.year\")$today.year, " + name));
-        Shell.delete(filePath);
+        final String noticeContent = Shell.escapeXml("$file.fileName\n\n" + license.replace("Copyright (c)", "Copyright (c) $originalComment.match(\"Copyright \\(c\\) (\\d+)\", 1, \"-\", \"$today.year\")$today.year, " + name));
+        Shell.deleteRecursively(filePath);
         Shell.writeFile(filePath, """
             <?xml version="1.0" encoding="UTF-8"?>
             <component name="CopyrightManager">
@@ -76,7 +76,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
                 <option name="myLocal" value="true"/>
               </copyright>
             </component>""".formatted(noticeContent, name, "Copyright (c)".replace(" (c)", "")));
-        Shell.delete(copyrightSettings);
+        Shell.deleteRecursively(copyrightSettings);
         Shell.writeFile(copyrightSettings, """
             <?xml version="1.0" encoding="UTF-8"?>
             <component name="CopyrightManager">
@@ -98,7 +98,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
     private static String prompt(Scanner sc, String title, String defaultVal) {
         System.out.printf(title, defaultVal);
 
-        return Shell.orDefault(sc.nextLine(), defaultVal);
+        return Shell.nonBlankOr(sc.nextLine(), defaultVal);
     }
 
     private static String licenseName(String text) {
@@ -111,17 +111,17 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
 
     @Override
     public final FileEntry apply(FileEntry entry) {
-        if (entry.hasName(".licenses") || entry.isUnder("licenses/")) {
+        if (entry.isNamed(".licenses") || entry.isUnder("licenses/")) {
             // In CI, license entries are dropped without their text being collected.
             if (silence) return null;
 
-            if (entry.isInDir("licenses/")) return null;
-            String fileName = entry.name;
-            InputStream is = entry.content;
+            if (entry.isNamed("licenses/")) return null;
+            String fileName = entry.entryName;
+            InputStream is = entry.stream;
             boolean fileMatches;
 
             Optional<String> maybeTxt;
-            if ((maybeTxt = (fileMatches = Shell.matchesLicense(fileName, "license")) ? Shell.readStream(is) : Optional.empty()).isPresent()) {
+            if ((maybeTxt = (fileMatches = Shell.endsWithSegment(fileName, "license")) ? Shell.readNonBlank(is) : Optional.empty()).isPresent()) {
                 licenseTexts.put(fileName, maybeTxt.get());
             }
             // A license file that was read is consumed here; other files under licenses/ pass

@@ -33,8 +33,8 @@ public final class Main {
 
         // Filters run in this order for each entry; LicenseStep must come after the filters that
         // drop or handle entries first, and FileEntry::keep is the final catch-all.
-        FileEntry.applyFilters(context.projectDir, codeUrl, new UnaryOperator[]{
-            FileEntry.ignoring("git", "idea")
+        FileEntry.extractZip(context.projectDir, codeUrl, new UnaryOperator[]{
+            FileEntry.relocateUnder("git", "idea")
             ,new GlobalGradlePropertiesFilter(context)
             ,new TemplateFileFilter()
             ,new InitialFilesFilter()
@@ -42,7 +42,7 @@ public final class Main {
             ,new GitFilter(context, scanner)
             ,new GradleWrapperFilter(context, scanner)
             ,new LicenseStep(context, scanner)
-            ,FileEntry::keep
+            ,(UnaryOperator<FileEntry>) FileEntry::extract
         });
         scanner.close();
         Shell.cleanup();

@@ -54,7 +54,7 @@ final class Shell {
 
   /**
    * Shared by every process call to drain stdout and stderr and wait for the exit; after
-   * shutdownPool nothing more can run on it.
+   * cleanup nothing more can run on it.
    */
   private static final ExecutorService executor =
       Executors.newCachedThreadPool();
@@ -62,7 +62,7 @@ final class Shell {
   /**
    * Waits up to one second, then interrupts running tasks and waits one more second.
    */
-  static void shutdownPool() {
+  static void cleanup() {
     var pool = executor;
     pool.shutdown(); // Disable new tasks
 
@@ -86,7 +86,7 @@ final class Shell {
     throw new AssertionError();
   }
 
-  static boolean getEnvBoolean(String name) {
+  static boolean hasEnv(String name) {
     return Boolean.parseBoolean(getEnvOrDefault(name, "false"));
   }
 
@@ -106,7 +106,7 @@ final class Shell {
     return !s.isBlank();
   }
 
-  static String getPropertyOrDefault(String name, String defaultValue) {
+  static String systemProperty(String name, String defaultValue) {
     return Optional.ofNullable(System.getProperty(name))
         .filter(Shell::isNonEmpty).filter(Shell::isNotBlank).orElse(defaultValue);
   }
@@ -492,7 +492,7 @@ final class Shell {
     return -1;
   }
 
-  static String promptLine(Scanner userInput, String format,
+  static String ask(Scanner userInput, String format,
       String defaultValue) {
     System.out.printf(format + " (default: %s): ", defaultValue);
     return nonBlankOr(userInput.nextLine(), defaultValue);

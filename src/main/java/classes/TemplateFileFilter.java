@@ -13,7 +13,7 @@ final class TemplateFileFilter implements UnaryOperator<FileEntry> {
                 || entry.isUnder("META-INF/")
                 || entry.isUnder("classes/")
                 || entry.isUnder("sources/")
-                || entry.hasSuffix("class")
-                || entry.hasSuffix("java") ? null : entry;
+                || entry.isInDirectory("class")
+                || entry.isInDirectory("java") ? null : entry;
     }
 }
