@@ -25,7 +25,7 @@ final class Child {
     final List<String> command = new ArrayList<>();
     command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
     command.addAll(List.of(args));
-    return run(dir, env, input, command);
+    return run(dir, env, input, command.toArray(String[]::new));
   }
 
   static String git(final Path dir, final String... args)
@@ -33,11 +33,12 @@ final class Child {
     final List<String> command = new ArrayList<>(
         List.of("git", "-c", "user.name=Tester", "-c", "user.email=tester@example.invalid"));
     command.addAll(List.of(args));
-    return run(dir, Map.of(), "", command);
+    return run(dir, Map.of(), "", command.toArray(String[]::new));
   }
 
-  private static String run(final Path dir, final Map<String, String> env, final String input,
-      final List<String> command) throws IOException, InterruptedException {
+  /** Runs the command in dir and returns what it printed; it must exit with 0. */
+  static String run(final Path dir, final Map<String, String> env, final String input,
+      final String... command) throws IOException, InterruptedException {
     final ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile())
         .redirectError(Redirect.INHERIT);
     builder.environment().put("CI", "false");
@@ -49,8 +50,8 @@ final class Child {
     }
     final String output = new String(process.getInputStream().readAllBytes(),
         StandardCharsets.UTF_8);
-    assertTrue(process.waitFor(2, TimeUnit.MINUTES), command.toString());
-    assertEquals(0, process.exitValue(), command + " printed " + output);
+    assertTrue(process.waitFor(2, TimeUnit.MINUTES), List.of(command).toString());
+    assertEquals(0, process.exitValue(), List.of(command) + " printed " + output);
     return output;
   }
 }
