@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Objects;
@@ -50,7 +51,7 @@ final class FileEntry {
       return null;
     }
 
-    return new FileEntry(new ByteArrayInputStream(newContent.getBytes()),
+    return new FileEntry(new ByteArrayInputStream(newContent.getBytes(StandardCharsets.UTF_8)),
         entryName, root);
   }
 

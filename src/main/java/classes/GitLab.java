@@ -140,7 +140,7 @@ public class GitLab {
                     // on the remote.
                     runGit("tag", tagName, "--force");
                     setRemoteUrl(authenticatedUrl(token, url));
-                    runGit("push", "origin", tagName, "--force");
+                    runGitOutput("push", "origin", tagName, "--force");
                 }
             } else
             if ("fix".equals(args[0])) {
@@ -159,9 +159,8 @@ public class GitLab {
                     setRemoteUrl(authenticatedUrl(token, url));
                     runGit("fetch");
 
-                    // A substring test, so an existing branch whose name contains branchName also
-                    // counts as a match.
-                    if (!runGitOutput("branch").contains(branchName)) {
+                    // Lists only a local branch named exactly branchName; without one it is created.
+                    if (runGitOutput("branch", "--list", branchName).isBlank()) {
                         runGit("checkout", "-b", branchName);
                     } else {
                         runGit("checkout", branchName);
@@ -171,7 +170,7 @@ public class GitLab {
                     // starting a new pipeline.
                     runGit("reset", "--soft", "HEAD~2"); // undo the last two commits, keeping their changes
                     runGit("commit", "-am", message);
-                    runGit("push", "--set-upstream", "origin", branchName, "--force", "-o", "ci.skip");
+                    runGitOutput("push", "--set-upstream", "origin", branchName, "--force", "-o", "ci.skip");
                 }
             } else
             if ("mr".equals(args[0])) {

@@ -17,16 +17,17 @@ final class GlobalGradlePropertiesFilter implements Closeable, UnaryOperator<Fil
     private final Properties props;
     private final File globalFile;
     private final boolean ci;
+    private boolean loaded;
 
     GlobalGradlePropertiesFilter(final ProjectDescriptor descriptor) {
         this.props = new Properties();
         this.globalFile = locateGlobalFile();
         this.ci = descriptor.ci;
         // Without a global file nothing is loaded; the file is loaded only if java.home could be
-        // set first, and values from the file override it.
+        // set first, and values from the file override it. A file not loaded is never written.
         if (globalFile == null) return;
         if (!setJavaHome(this.props)) return;
-        loadFile(globalFile, this.props);
+        loaded = loadFile(globalFile, this.props);
     }
 
     /**
@@ -62,7 +63,7 @@ final class GlobalGradlePropertiesFilter implements Closeable, UnaryOperator<Fil
 
     @Override
     public final void close() {
-        if (globalFile == null) return;
+        if (globalFile == null || !loaded) return;
         // Overwrites the whole file with the merged properties, including the entries read at
         // construction.
         storeFile(globalFile, props, "Global Gradle Properties");

@@ -64,6 +64,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
         final Path filePath = copyrightDir.resolve(name.replaceAll("\\W+", "_") + ".xml");
         // IntelliJ IDEA copyright template that keeps the original year of an existing notice
         final String noticeContent = Shell.escapeXml("$file.fileName\n\n" + license.replace("Copyright (c)", "Copyright (c) $originalComment.match(\"Copyright \\(c\\) (\\d+)\", 1, \"-\", \"$today.year\")$today.year, " + name));
+        final String xmlName = name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
         Shell.deleteRecursively(filePath);
         Shell.writeFile(filePath, """
             <?xml version="1.0" encoding="UTF-8"?>
@@ -75,13 +76,13 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
                 <option name="keyword" value="%3$s"/>
                 <option name="myLocal" value="true"/>
               </copyright>
-            </component>""".formatted(noticeContent, name, "Copyright (c)".replace(" (c)", "")));
+            </component>""".formatted(noticeContent, xmlName, "Copyright (c)".replace(" (c)", "")));
         Shell.deleteRecursively(copyrightSettings);
         Shell.writeFile(copyrightSettings, """
             <?xml version="1.0" encoding="UTF-8"?>
             <component name="CopyrightManager">
               <settings default="%1$s"/>
-            </component>""".formatted(name));
+            </component>""".formatted(xmlName));
 
         final ReadmeDoc merging;
         if ((merging = ReadmeDoc.merge(mergeDoc, existingDoc)) != null) {

@@ -1,6 +1,7 @@
 package classes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -102,6 +103,10 @@ final class GitLabIT {
     assertEquals("Ci Bot <ci@bot.example> Squashed\nTester <tester@example.invalid> base\n",
         Child.git(remote, "log", "--format=%an <%ae> %s", "main"));
     assertEquals("ci.skip\n", Files.readString(remote.resolve("push-option")));
+    commit("fourth");
+    Files.writeString(remote.resolve("hooks/pre-receive"), "#!/bin/sh\nexit 1\n");
+    assertThrows(AssertionError.class, () -> gitLab(Map.of(), "fix", "Refused", "token", url(),
+        "Argument Name", "argument@example.invalid", "main"));
   }
 
   @Test

@@ -141,4 +141,15 @@ final class TemplateIT {
     assertTrue(properties.contains("org.gradle.java.home=") && properties.contains(
         "org.gradle.parallel=true"), properties);
   }
+
+  @Test
+  void aGlobalPropertiesFileThatCannotBeLoadedIsLeftAsItIs() throws Exception {
+    final Path project = project();
+    final Path properties = Files.createDirectories(temp.resolve("home/.gradle"))
+        .resolve("gradle.properties");
+    final String mine = "org.gradle.jvmargs=-Xmx2g\ncache=C:\\users\\me\n";
+    Files.writeString(properties, mine);
+    setUp(project, "true", "");
+    assertEquals(mine, read(properties));
+  }
 }
