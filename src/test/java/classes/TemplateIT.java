@@ -140,16 +140,10 @@ final class TemplateIT {
     final String properties = read(temp.resolve("home/.gradle/gradle.properties"));
     assertTrue(properties.contains("org.gradle.java.home=") && properties.contains(
         "org.gradle.parallel=true"), properties);
-  }
-
-  @Test
-  void aGlobalPropertiesFileThatCannotBeLoadedIsLeftAsItIs() throws Exception {
-    final Path project = project();
-    final Path properties = Files.createDirectories(temp.resolve("home/.gradle"))
-        .resolve("gradle.properties");
+    // A file that cannot be loaded is left as it is.
     final String mine = "org.gradle.jvmargs=-Xmx2g\ncache=C:\\users\\me\n";
-    Files.writeString(properties, mine);
+    Files.writeString(temp.resolve("home/.gradle/gradle.properties"), mine);
     setUp(project, "true", "");
-    assertEquals(mine, read(properties));
+    assertEquals(mine, read(temp.resolve("home/.gradle/gradle.properties")));
   }
 }
