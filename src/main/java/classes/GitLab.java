@@ -26,7 +26,7 @@ public class GitLab {
      */
     private static final Pattern pathPattern = Pattern.compile("\"(new|old)_path\":\"(.*?)\"");
     private static final HttpClient httpClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
-    private static final HttpResponse.BodyHandler bodyHandler = HttpResponse.BodyHandlers.ofString();
+    private static final HttpResponse.BodyHandler<String> bodyHandler = HttpResponse.BodyHandlers.ofString();
 
     public static void main(String[] args) {
         try {
@@ -85,10 +85,7 @@ public class GitLab {
                         // lost.
                         while (true) {
                             Stream.of(runGitOutput("tag").split(lineSeparator))
-                                .filter(tag -> {
-                                    if (!tag.isEmpty()) return true;
-                                    return false;
-                                })
+                                .filter(tag -> !tag.isEmpty())
                                 .forEach(tag -> runGit("tag", "-d", tag));
                             runGit("fetch", "--tags");
                             // A "fatal:" prefix is taken to mean the tag or history is missing
@@ -105,8 +102,8 @@ public class GitLab {
 
                         // Expects exactly "major.minor.patch" digits; a pre-release suffix makes
                         // parseInt throw.
-                        final String[] oldVersion_ = tagNameVersion.split("\\.");
-                        final int majorVersion = Integer.parseInt(oldVersion_[0]), minorVersion = Integer.parseInt(oldVersion_[1]), patchVersion = Integer.parseInt(oldVersion_[2]);
+                        final String[] oldVersion = tagNameVersion.split("\\.");
+                        final int majorVersion = Integer.parseInt(oldVersion[0]), minorVersion = Integer.parseInt(oldVersion[1]), patchVersion = Integer.parseInt(oldVersion[2]);
 
                         // Markers are checked from biggest to smallest bump, so one breaking
                         // change outranks any number of features or fixes.
@@ -178,15 +175,15 @@ public class GitLab {
                 final String token, mergeRequestId;
                 if ((params = withoutCommand(args)).length >= 2 &&
                     (token = params[0]) != null && (mergeRequestId = params[1]) != null) {
-                    final Set<String> collect = new LinkedHashSet<>();
+                    final Set<String> modules = new LinkedHashSet<>();
                     int page = 1;
-                    while ((page = collectMrChanges(collect, token, Integer.parseInt(mergeRequestId), page)) != 0) ;
-                    collect.stream().sorted().forEach(System.out::println);
+                    while ((page = collectMrChanges(modules, token, Integer.parseInt(mergeRequestId), page)) != 0) ;
+                    modules.stream().sorted().forEach(System.out::println);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // A non-zero exit makes the CI job fail; the finally block still runs first.
+            // A non-zero exit makes the CI job fail.
             Runtime.getRuntime().exit(1);
         } finally {
             Shell.cleanup();
@@ -197,9 +194,9 @@ public class GitLab {
         return Arrays.copyOfRange(args, 1, args.length);
     }
 
-    private static boolean hasChangeMarker(String log, String file, String symbol) {
+    private static boolean hasChangeMarker(String log, String module, String symbol) {
         // Matches lines like "✨ core: ..."; the module name must be followed directly by ": ".
-        return log.contains("%1$s %2$s: ".formatted(symbol, file));
+        return log.contains("%1$s %2$s: ".formatted(symbol, module));
     }
 
     /**
@@ -224,8 +221,8 @@ public class GitLab {
         return "%1$d.%2$d.%3$d".formatted(majorVersion, minorVersion, patchVersion);
     }
 
-    private static void setConfig(String name, String email) {
-        runGit("config", name, email);
+    private static void setConfig(String key, String value) {
+        runGit("config", key, value);
     }
 
     private static void setRemoteUrl(String url) {
@@ -237,20 +234,18 @@ public class GitLab {
     }
 
     private static void runGit(String... args) {
-        final String[] g = new String[]{"git"};
-        Shell.runQuietly((String[]) Shell.flattenToArray(String.class, g, args));
+        Shell.runQuietly((String[]) Shell.flattenToArray(String.class, new String[]{"git"}, args));
     }
 
     private static String runGitOutput(String... args) {
-        final String[] part = new String[]{"git"};
-        return Shell.runCommand((String[]) Shell.flattenToArray(String.class, part, args));
+        return Shell.runCommand((String[]) Shell.flattenToArray(String.class, new String[]{"git"}, args));
     }
 
-    private static int collectMrChanges(Set<String> collect, String token, int mergeRequestId, int page) {
+    private static int collectMrChanges(Set<String> modules, String token, int mergeRequestId, int page) {
         // SPVCS_HOST and SPVCS_PROJECT must be set; a missing or non-numeric project id throws.
         final String host = System.getenv("SPVCS_HOST"), urlAction = "/api/v4/projects/%d/merge_requests/%d/diffs?page=%d".formatted(Integer.parseInt(System.getenv("SPVCS_PROJECT")), mergeRequestId, page);
-        final HttpResponse response = send(HttpRequest.newBuilder().uri(toUri("https://%s%s".formatted(host, urlAction))).header("Authorization", "Bearer " + token).GET().build());
-        final String payload = (String) response.body();
+        final HttpResponse<String> response = send(HttpRequest.newBuilder().uri(toUri("https://%s%s".formatted(host, urlAction))).header("Authorization", "Bearer " + token).GET().build());
+        final String payload = response.body();
         final Matcher matcher;
 
         // find() moves the matcher forward, so reset() is needed before results(), or the first
@@ -260,20 +255,20 @@ public class GitLab {
                 final String module;
                 if ((module = moduleOf(result.group(2))).isEmpty()) return;
                 // The set drops duplicate modules across old and new paths and across pages.
-                collect.add("%1$s %2$s: Rebuild  ".formatted("✅", module));
+                modules.add("%1$s %2$s: Rebuild  ".formatted("✅", module));
             });
         }
 
         try {
             // GitLab leaves x-next-page empty on the last page, so both a parse failure and a
             // missing header end paging with 0.
-            return Integer.parseInt((String) response.headers().allValues("x-next-page").get(0));
+            return Integer.parseInt(response.headers().allValues("x-next-page").get(0));
         } catch (Throwable t) {
             return 0;
         }
     }
 
-    private static HttpResponse send(HttpRequest request) {
+    private static HttpResponse<String> send(HttpRequest request) {
         try {
             return httpClient.send(request, bodyHandler);
         } catch (IOException | InterruptedException e) {
