@@ -155,8 +155,7 @@ final class Shell {
     try {
       runProcess(commands);
     } catch (Throwable e) {
-      String message = e.getMessage();
-      System.err.println(message);
+      System.err.println(e.getMessage());
     }
   }
 
@@ -169,8 +168,7 @@ final class Shell {
     try {
       return runProcess(commands);
     } catch (Throwable e) {
-      String message = e.getMessage();
-      System.err.println(message);
+      System.err.println(e.getMessage());
       throw e;
     }
   }
@@ -205,8 +203,7 @@ final class Shell {
           String error = errFuture.join();
           throw new RuntimeException(error);
         }
-        String output = outFuture.join();
-        return output;
+        return outFuture.join();
       } finally {
         // Runs even when join throws, so the process is always destroyed.
         process.destroy();
@@ -221,10 +218,10 @@ final class Shell {
    * CompletionException.
    */
   private static <R extends AutoCloseable, T> CompletableFuture<T> readStreamAsync(
-      final Supplier<R> parser,
+      final Supplier<R> readerSupplier,
       Function<? super R, ? extends T> f) {
     return CompletableFuture.supplyAsync(() -> {
-      try (var reader = parser.get()) {
+      try (var reader = readerSupplier.get()) {
         return f.apply(reader);
       } catch (Exception e) {
         throw new RuntimeException(e);
@@ -374,7 +371,7 @@ final class Shell {
    * map value is returned. defValue is only displayed.
    */
   static String promptChoice(Scanner userInput, Map<String, String> map,
-      UnaryOperator<String> renamer, String prompt, Predicate<String> defChek,
+      UnaryOperator<String> renamer, String prompt, Predicate<String> defaultCheck,
       String defValue) {
     final var ids = map.keySet().stream().sorted().toList();
     {
@@ -384,10 +381,10 @@ final class Shell {
       }
     }
 
-    // The first sorted key accepted by defChek is the default; -1 means there is none, so blank
+    // The first sorted key accepted by defaultCheck is the default; -1 means there is none, so blank
     // input re-prompts.
     final int defIdx =
-        ids.indexOf(ids.stream().filter(defChek).findFirst().orElse(""));
+        ids.indexOf(ids.stream().filter(defaultCheck).findFirst().orElse(""));
     final var def = String.format(" (default: %s)", defValue);
     final String defaultSuffix = (defIdx != -1) ? def : "";
 
