@@ -45,9 +45,9 @@ final class FileEntry {
     if (null == newContent) {
       return null;
     }
-    final String oldManifest =
+    final String oldContent =
         Shell.readFileOrDefault(this.resolvePath(), null);
-    if (Objects.equals(oldManifest, newContent)) {
+    if (Objects.equals(oldContent, newContent)) {
       return null;
     }
 
@@ -115,10 +115,9 @@ final class FileEntry {
   @SafeVarargs
   static void extractZip(Path binDir, URL url, UnaryOperator<FileEntry>... ops) {
     try (final var zipStream = new ZipInputStream(url.openStream())) {
-      final var binDirectory = binDir;
       FileEntry entry;
       // Any unread data of the previous entry is skipped by getNextEntry.
-      while ((null != (entry = nextEntry(zipStream, binDirectory)))) {
+      while ((null != (entry = nextEntry(zipStream, binDir)))) {
         for (var transformation : ops) {
           if ((null == (entry = transformation.apply(entry))))
             break;

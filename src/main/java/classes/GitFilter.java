@@ -122,10 +122,8 @@ final class GitFilter implements Closeable, UnaryOperator<FileEntry> {
             // merge below.
             final var globalConfig = Shell.readFileOrDefault(entry.resolvePath(), null);
             return entry.transform(localConfig -> {
-                final var repoDefault = projectName;
-                final var config = globalConfig;
                 final var local = parser.apply(localConfig);
-                final var global = parser.apply(config);
+                final var global = parser.apply(globalConfig);
                 // Sections present in both maps are merged key by key, with the global value
                 // overwriting the local one; order follows the local map first.
                 final var result = Stream.concat(
@@ -173,7 +171,7 @@ final class GitFilter implements Closeable, UnaryOperator<FileEntry> {
                         );
                         final var host = Shell.ask(scanner, "Origin host", "github.com");
                         final var memberOrGroup = Shell.ask(scanner, "Origin path", name);
-                        final var repoName = Shell.ask(scanner, "Origin repo", repoDefault);
+                        final var repoName = Shell.ask(scanner, "Origin repo", projectName);
                         final var place = "git@".equals(proto) ? ":" : "/";
                         return String.format("%1$s%2$s%3$s%4$s/%5$s.git", proto, host, place, memberOrGroup, repoName);
                     });

@@ -58,7 +58,7 @@ final class IniParser {
             final Predicate<MatchResult> isSection = result -> section.apply(result) != null;
             // Every match must belong to a section; a key line before any header makes getLast
             // throw NoSuchElementException.
-            final var matched = pattern.matcher(text)
+            return pattern.matcher(text)
                     .results()
                     .collect(Collector.of(
                             () -> new IniParser(isSection, section, key, value),
@@ -71,7 +71,6 @@ final class IniParser {
                             },
                             IniParser::toMap
                     ));
-            return matched;
         };
     }
 

@@ -1,6 +1,5 @@
 package classes;
 
-import java.util.Arrays;
 import java.util.logging.Logger;
 
 /** Command-line helper used during the project setup. */
@@ -18,7 +17,6 @@ public class Setup {
             // Prints the home directory of the running JVM for setup scripts; any extra arguments
             // are ignored.
             if ("javaHome".equals(args[0])) {
-                final String[] params = Arrays.copyOfRange(args, 1, args.length);
                 System.out.println(System.getProperty("java.home"));
             }
         } catch (Exception e) {

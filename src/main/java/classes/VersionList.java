@@ -60,7 +60,7 @@ final class VersionList extends ArrayList<VersionItem> implements VersionItem {
         if (this_item == null) {
           result = (that_item == null)
               ? 0
-              : (-1 * that_item.compareItem((VersionItem) null));
+              : (-1 * that_item.compareItem(null));
         } else {
           result = this_item.compareItem(that_item);
         }
