@@ -30,19 +30,15 @@ enum CommentStyle {
             // untouched.
             if (fileContent.startsWith(style.startMarker)) return;
             final String fileName = file.getFileName().toString();
-            final CommentStyle finalStyle = style;
             final String[] lines = (style.startMarker + "\n" + fileName + "\n\n" + licenseHeader + "\n" + style.endMarker + "\n").split("\n");
             int j = lines.length - 1;
             for (int i = 0; i < lines.length; i++) {
-                final String line = lines[i];
-
-                if ("\n".equals(line)) {
-                } else if (i > 0 && i < j) {
-                    lines[i] = finalStyle.linePrefix + " " + lines[i];
+                if (i > 0 && i < j) {
+                    lines[i] = style.linePrefix + " " + lines[i];
                 }
             }
             // Removes the space after a prefix on blank lines, so " * " becomes " *".
-            Shell.writeFile(file, (String.join("\n", lines) + "\n").replace(finalStyle.linePrefix + " " + "\n", finalStyle.linePrefix + "\n") + fileContent);
+            Shell.writeFile(file, (String.join("\n", lines) + "\n").replace(style.linePrefix + " " + "\n", style.linePrefix + "\n") + fileContent);
         };
     }
 }

@@ -54,7 +54,7 @@ final class GradleWrapperFilter implements Closeable, UnaryOperator<FileEntry> {
         final var fullName = String.format("%s-%s", binaryName, type);
         final var distributionZip = String.format("%s/%s.zip", distributionUrl, fullName);
         final var distUrl = Shell.toUrl(distributionZip);
-        final var atomicRef = new AtomicReference<Path>();
+        final var cliJarRef = new AtomicReference<Path>();
         // Only lib/ entries of the zip are kept and flattened, remembering where the gradle-cli
         // main jar lands so it can be run with java -jar.
         FileEntry.extractZip(
@@ -65,31 +65,31 @@ final class GradleWrapperFilter implements Closeable, UnaryOperator<FileEntry> {
                         e -> e.isUnder("lib/") ? e : null,
                         e -> {
                             if (e.isUnder("lib/gradle-gradle-cli-main-")) {
-                                atomicRef.set(e.resolvePath());
+                                cliJarRef.set(e.resolvePath());
                             }
                             return e;
                         },
                         FileEntry::extract
                 ).toArray(UnaryOperator[]::new)
         );
-        final var com = atomicRef.get();
+        final var cliJar = cliJarRef.get();
         // Two levels above the cli jar is the unpacked distribution, removed after the wrapper is
         // generated.
-        final var home = com.getParent().getParent();
+        final var home = cliJar.getParent().getParent();
         Shell.runCommand((String[]) Shell.flattenToArray(
                 String.class,
-                new String[]{"java", "-jar", com.toString()},
+                new String[]{"java", "-jar", cliJar.toString()},
                 wrapper
         ));
         Shell.deleteRecursively(home);
 
-        final var init = root.resolve("gradlew");
-        final var sh = Shell.readFileOrDefault(init, "");
+        final var gradlew = root.resolve("gradlew");
+        final var script = Shell.readFileOrDefault(gradlew, "");
         // Adds a second shellcheck suppression right after the existing one in the generated
         // gradlew script.
         final var toReplace = "# shellcheck disable=SC3045";
         final var replacement = "\n\t\t\t\t# shellcheck disable=SC2039";
-        Shell.writeFile(init, sh.replace(toReplace, toReplace + replacement));
+        Shell.writeFile(gradlew, script.replace(toReplace, toReplace + replacement));
     }
 
     @Override

@@ -23,7 +23,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
     private final Path licenseFile, readmeFile, copyrightDir, copyrightSettings;
     private final String projectName;
     private final Scanner sc;
-    private final boolean silence;
+    private final boolean ci;
 
     LicenseStep(ProjectDescriptor context, Scanner sc) {
         projectName = context.projectName;
@@ -31,14 +31,14 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
         readmeFile = context.projectDir.resolve("README.md");
         copyrightDir = context.projectDir.resolve(".idea").resolve("copyright");
         copyrightSettings = copyrightDir.resolve("profiles_settings.xml");
-        silence = context.ci;
+        ci = context.ci;
         this.sc = sc;
     }
 
     @Override
     public final void close() {
         // Skipped on CI, where no one can answer the prompts.
-        if (silence) return;
+        if (ci) return;
 
         final ReadmeDoc existingDoc = ReadmeDoc.read(readmeFile);
         final boolean licenseDeleted = Shell.deleteRecursively(licenseFile);
@@ -76,7 +76,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
                 <option name="keyword" value="%3$s"/>
                 <option name="myLocal" value="true"/>
               </copyright>
-            </component>""".formatted(noticeContent, xmlName, "Copyright (c)".replace(" (c)", "")));
+            </component>""".formatted(noticeContent, xmlName, "Copyright"));
         Shell.deleteRecursively(copyrightSettings);
         Shell.writeFile(copyrightSettings, """
             <?xml version="1.0" encoding="UTF-8"?>
@@ -84,9 +84,9 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
               <settings default="%1$s"/>
             </component>""".formatted(xmlName));
 
-        final ReadmeDoc merging;
-        if ((merging = ReadmeDoc.merge(mergeDoc, existingDoc)) != null) {
-            Shell.writeFile(readmeFile, merging.toString());
+        final ReadmeDoc merged;
+        if ((merged = ReadmeDoc.merge(mergeDoc, existingDoc)) != null) {
+            Shell.writeFile(readmeFile, merged.toString());
         }
         final Path dir = licenseFile.getParent();
         // The "MIT License" title is stripped so it appears only in LICENSE and not in file
@@ -114,7 +114,7 @@ final class LicenseStep implements Closeable, UnaryOperator<FileEntry> {
     public final FileEntry apply(FileEntry entry) {
         if (entry.isNamed(".licenses") || entry.isUnder("licenses/")) {
             // In CI, license entries are dropped without their text being collected.
-            if (silence) return null;
+            if (ci) return null;
 
             if (entry.isNamed("licenses/")) return null;
             String fileName = entry.entryName;
