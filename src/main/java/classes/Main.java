@@ -7,7 +7,7 @@ import java.util.function.UnaryOperator;
 
 public final class Main {
 
-    private static final Class selfClass = Main.class;
+    private static final Class<Main> selfClass = Main.class;
 
     public static void main(String[] args) {
         final URL codeUrl;
@@ -32,7 +32,7 @@ public final class Main {
         final Scanner scanner = new Scanner(System.in);
 
         // Filters run in this order for each entry; LicenseStep must come after the filters that
-        // drop or handle entries first, and FileEntry::keep is the final catch-all.
+        // drop or handle entries first, and FileEntry::extract is the final catch-all.
         FileEntry.extractZip(context.projectDir, codeUrl, new UnaryOperator[]{
             FileEntry.relocateUnder("git", "idea")
             ,new GlobalGradlePropertiesFilter(context)
