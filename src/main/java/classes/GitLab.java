@@ -156,7 +156,8 @@ public class GitLab {
                     setRemoteUrl(authenticatedUrl(token, url));
                     runGit("fetch");
 
-                    // Lists only a local branch named exactly branchName; without one it is created.
+                    // Lists only a local branch named exactly branchName; without one it is
+                    // created.
                     if (runGitOutput("branch", "--list", branchName).isBlank()) {
                         runGit("checkout", "-b", branchName);
                     } else {

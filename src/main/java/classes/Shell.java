@@ -381,8 +381,8 @@ final class Shell {
       }
     }
 
-    // The first sorted key accepted by defaultCheck is the default; -1 means there is none, so blank
-    // input re-prompts.
+    // The first sorted key accepted by defaultCheck is the default; -1 means there is none, so
+    // blank input re-prompts.
     final int defIdx =
         ids.indexOf(ids.stream().filter(defaultCheck).findFirst().orElse(""));
     final var def = String.format(" (default: %s)", defValue);
